@@ -1,0 +1,5 @@
+package net.belrinex.speedlimit;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
