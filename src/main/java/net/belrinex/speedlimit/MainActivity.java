@@ -56,7 +56,6 @@ public class MainActivity extends ActionBarActivity {
 
 		setContentView(R.layout.main_activity);
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		currentDisplayUnit = getSetting(R.string.unit_setting_key, "mph");
 
 		viewPager = (SpeedLimitViewPager) findViewById(R.id.speedLimitViewPager);
 		viewPager.setAdapter(new PagerAdapter() {
@@ -131,7 +130,7 @@ public class MainActivity extends ActionBarActivity {
 		});
 
 		RadioGroup unitRadioGroup = (RadioGroup) findViewById(R.id.unitRadioGroup);
-		checkSetting(unitRadioGroup, R.string.unit_setting_key, "mph");
+		currentDisplayUnit = checkSetting(unitRadioGroup, R.string.unit_setting_key, "mph");
 		unitRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
@@ -159,7 +158,7 @@ public class MainActivity extends ActionBarActivity {
 
 		// The accuracy is read when GPSLocationService starts, so a new one applies from the next start.
 		RadioGroup gpsAccuracyRadioGroup = (RadioGroup) findViewById(R.id.gpsAccuracyRadioGroup);
-		checkSetting(gpsAccuracyRadioGroup, R.string.gps_accuracy, "High");
+		String gpsAccuracy = checkSetting(gpsAccuracyRadioGroup, R.string.gps_accuracy, "High");
 		gpsAccuracyRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			@Override
@@ -169,7 +168,7 @@ public class MainActivity extends ActionBarActivity {
 		});
 
 		Intent gpsIntent = new Intent(this, GPSLocationService.class);
-		gpsIntent.putExtra(getString(R.string.gps_accuracy), getSetting(R.string.gps_accuracy, "High"));
+		gpsIntent.putExtra(getString(R.string.gps_accuracy), gpsAccuracy);
 		startService(gpsIntent);
 		// Bound through the application, so that the unbind on the GPS service's reply (9) may
 		// come after this activity is destroyed.
@@ -201,8 +200,11 @@ public class MainActivity extends ActionBarActivity {
 		return sharedPreferences.getString(getString(keyId), defaultValue);
 	}
 
-	private void checkSetting(RadioGroup radioGroup, int keyId, String defaultValue) {
-		radioGroup.check(radioGroup.findViewWithTag(getSetting(keyId, defaultValue)).getId());
+	// Checks the button of the stored value and returns that value.
+	private String checkSetting(RadioGroup radioGroup, int keyId, String defaultValue) {
+		String value = getSetting(keyId, defaultValue);
+		radioGroup.check(radioGroup.findViewWithTag(value).getId());
+		return value;
 	}
 
 	private String storeSetting(RadioGroup radioGroup, int checkedId, int keyId) {
