@@ -35,7 +35,7 @@ public class DisclaimerActivity extends ActionBarActivity {
 			// returns, so going back skips the disclaimer.
 			startActivityForResult(intent, 1);
 		} else {
-			getActionBar().setBackgroundDrawable(
+			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(Color.parseColor("#ff08011C")));
 			TextView warningTextView = (TextView) findViewById(R.id.disclaimerwarningTextView);
 			warningTextView.setText(getString(R.string.disclaimer_warning));

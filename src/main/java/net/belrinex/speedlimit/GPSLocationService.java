@@ -60,7 +60,9 @@ public class GPSLocationService extends Service {
 		if(mGoogleApiClient!=null){
 			System.out.println("Prepare to kill Google API Client");
 			// Updates are removed before disconnecting, so the listener gets no further callbacks.
-			LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, gpsLocationListener);
+			// Before onConnected there is no listener and no request to remove.
+			if(gpsLocationListener!=null)
+				LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, gpsLocationListener);
 			mGoogleApiClient.disconnect();
 		}
 		if(locationRequest!=null){
@@ -220,10 +222,10 @@ public class GPSLocationService extends Service {
 					bundle.putParcelable("Location", currentLocation);
 					Message msg = Message.obtain(null, 3);
 					msg.setData(bundle);
-					// The same Message goes to every messenger. A RemoteException from one ends
-					// the loop, so later messengers miss this location.
+					// Each messenger gets its own copy of the Message. A RemoteException from one
+					// ends the loop, so later messengers miss this location.
 					for (Messenger messenger : responseMessengersList) {
-						messenger.send(msg);
+						messenger.send(Message.obtain(msg));
 					}
 				}catch(RemoteException e){
 					e.printStackTrace();
@@ -271,7 +273,7 @@ public class GPSLocationService extends Service {
 				Message msg = Message.obtain(null, 3);
 				msg.setData(bundle);
 				for (Messenger messenger : responseMessengersList) {
-					messenger.send(msg);
+					messenger.send(Message.obtain(msg));
 				}
 			}catch(RemoteException e){
 				e.printStackTrace();

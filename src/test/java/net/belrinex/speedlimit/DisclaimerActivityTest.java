@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -28,8 +27,7 @@ public class DisclaimerActivityTest {
 	@Test
 	public void firstStartShowsDisclaimerAndAcceptOpensMainActivity() {
 		DisclaimerActivity activity = Robolectric.buildActivity(DisclaimerActivity.class).setup().get();
-		Object barContainer = activity.getWindow().getDecorView().findViewById(
-				Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
+		Object barContainer = activity.findViewById(R.id.action_bar_container);
 		assertEquals(0xff08011C, ((ColorDrawable) ReflectionHelpers.getField(barContainer, "mBackground")).getColor());
 		assertEquals(activity.getString(R.string.disclaimer_warning),
 				((TextView) activity.findViewById(R.id.disclaimerwarningTextView)).getText().toString());

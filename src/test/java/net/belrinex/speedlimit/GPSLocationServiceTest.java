@@ -60,6 +60,19 @@ public class GPSLocationServiceTest {
 	}
 
 	@Test
+	public void twoRegisteredMessengersEachReceiveTheFix() throws RemoteException {
+		start("High");
+		ServiceHost.Recorder second = new ServiceHost.Recorder();
+		Message message = Message.obtain(null, 1);
+		message.obj = second.messenger;
+		service.send(message);
+		host.giveFix(10);
+
+		assertEquals(Arrays.asList(3), recorder.whats());
+		assertEquals(Arrays.asList(3), second.whats());
+	}
+
+	@Test
 	public void unregisterRepliesOnlyForARegisteredMessengerAndEndsDelivery() throws RemoteException {
 		start("Normal");
 		ServiceHost.Recorder replies = new ServiceHost.Recorder();
