@@ -257,15 +257,15 @@ public class GPSLocationService extends Service {
 		testSpeed = 12;
 	}
 	public class SimulateSpeedTimerTask extends TimerTask{
-		public int xxtemp=0;
+		public int runCount=0;
 		@Override
 		public void run() {
 			currentLocation.setSpeed((float)testSpeed);
 			// Speed goes up by 2 on every second run. Starting at 12, the runs set 12, 12, 14, 14,
 			// 16 m/s.
-			if(xxtemp%2!=0)
+			if(runCount%2!=0)
 				testSpeed +=2;
-			xxtemp++;
+			runCount++;
 			if(responseMessengersList.size()>0&&isResponseMessengerBound){
 				try{
 				Bundle bundle = new Bundle();
