@@ -109,7 +109,7 @@ public class GPSLocationService extends Service {
 					Message replyMessage;
 					// A reply is sent only when the messenger was registered, and the sender must
 					// set replyTo. An unknown messenger gets no reply.
-					if(responseMessengersList.remove((Messenger) msg.obj)){
+					if(responseMessengersList.remove(msg.obj)){
 						replyMessage = Message.obtain(null, 9);
 						Bundle bundle = new Bundle();
 						bundle.putString("Finished_Unregister_Messenger", msg.getData().getString("Unregister_Messenger"));

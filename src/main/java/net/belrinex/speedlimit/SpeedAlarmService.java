@@ -115,8 +115,6 @@ public class SpeedAlarmService extends AlarmService {
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         super.onStartCommand(intent, flags, startId);
-        Bundle extras = new Bundle();
-        extras = intent.getExtras();
         startAlarmService();
         startAutoShutdownTimer();
         IntentFilter broadcastFilter = new IntentFilter();
@@ -145,7 +143,7 @@ public class SpeedAlarmService extends AlarmService {
                         {
                             // A stationary fix counts down; any nonzero speed restarts the full
                             // countdown.
-                            if((double)currentLocation.getSpeed()==0)
+                            if(currentLocation.getSpeed()==0)
                             {
                                 autoShutdownTimerCountDown = autoShutdownTimerCountDown -1;
                                 if(autoShutdownTimerCountDown==0)
@@ -446,8 +444,7 @@ public class SpeedAlarmService extends AlarmService {
         @Override
         public void handleMessage(Message msg)
         {
-            Bundle bundleFromMessage = new Bundle();
-            bundleFromMessage = msg.getData();
+            Bundle bundleFromMessage = msg.getData();
 
             switch(msg.what)
             {
