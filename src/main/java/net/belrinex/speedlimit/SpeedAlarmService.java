@@ -197,7 +197,7 @@ public class SpeedAlarmService extends AlarmService {
         boolean ison=true;
         // Display.getState exists only from API 20, hence this guard and the SuppressLint. With
         // several displays, the last one listed decides the result.
-        if(android.os.Build.VERSION.SDK_INT>19){
+        if(android.os.Build.VERSION.SDK_INT>android.os.Build.VERSION_CODES.KITKAT){
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() != Display.STATE_OFF) {
