@@ -438,7 +438,8 @@ public class SpeedAlarmService extends AlarmService {
     }
 
     /**
-     * Message codes:
+     * Message codes: 3 a new location, 5 start checking with unit, location, interval and limit,
+     * 6 stop checking, 7 stop the service, 8 a new limit, 11 a new unit, 12 a new interval.
      */
     public class IncomingHandler extends Handler{
         @Override
